@@ -12,7 +12,9 @@ import java.util.Collections;
 import java.util.TreeSet;
 
 import javax.servlet.Filter;
+import javax.servlet.Servlet;
 import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -52,21 +54,21 @@ public class FiltersTest {
 
     // The page at the end of the chain records the request it sees and encodes the URL it is given.
     private void run(MockHttpServletRequest request, String url, Filter... filters) throws Exception {
-        Filter page = (req, res, chain) -> {
-            seen = req;
-            if (url != null) {
-                encoded = ((HttpServletResponse) res).encodeURL(url);
-                redirect = ((HttpServletResponse) res).encodeRedirectURL(url);
+        Servlet page = new HttpServlet() {
+            @Override
+            public void service(ServletRequest req, ServletResponse res) {
+                seen = req;
+                if (url != null) {
+                    encoded = ((HttpServletResponse) res).encodeURL(url);
+                    redirect = ((HttpServletResponse) res).encodeRedirectURL(url);
+                }
             }
         };
-        Filter[] all = new Filter[filters.length + 1];
-        System.arraycopy(filters, 0, all, 0, filters.length);
-        all[filters.length] = page;
         seen = null;
         encoded = null;
         redirect = null;
         response = new MockHttpServletResponse();
-        new MockFilterChain(new HttpServlet() { }, all).doFilter(request, response);
+        new MockFilterChain(page, filters).doFilter(request, response);
     }
 
     private MockHttpServletRequest request(MockHttpSession session, String token) {
