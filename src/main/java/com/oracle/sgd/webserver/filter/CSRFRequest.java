@@ -41,7 +41,7 @@ public class CSRFRequest extends HttpServletRequestWrapper {
             s = t.nextToken();
             // Only the text before the first "=" is compared, so a bare token name with no value
             // is dropped as well.
-            if (!s.split("=")[0].equals(tokenName)) {
+            if (!s.split("=", 2)[0].equals(tokenName)) {
                 if(f.length() > 0) {
                     f.append("&");
                 }

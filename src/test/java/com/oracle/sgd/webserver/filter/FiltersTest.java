@@ -145,6 +145,11 @@ public class FiltersTest {
         request.setQueryString("SGD_Token=t1");
         run(request, null, csrf, auth);
         assertNull(((HttpServletRequest) seen).getQueryString());
+
+        request = request(session("t1", true), "t1");
+        request.setQueryString("=&SGD_Token=t1");
+        run(request, null, csrf, auth);
+        assertEquals("=", ((HttpServletRequest) seen).getQueryString());
     }
 
     @Test
