@@ -35,7 +35,7 @@ public class SimpleAuthFilter implements Filter{
         // target comes from this filter's own configuration.
         urlTokenName = this.filterConfig.getServletContext().getInitParameter("urlTokenName");
 
-        redirectURL = filterConfig.getInitParameter("authRedirectURI");
+        redirectURL = filterConfig.getInitParameter(AUTH_REDIRECT);
     }
 
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException{
